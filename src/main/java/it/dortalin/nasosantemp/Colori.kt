@@ -1,0 +1,42 @@
+package it.dortalin.nasosantemp
+
+/** Gestione colori */
+object Colori {
+    // palette principale
+    const val sfondoprincipale    = 0xFF1E1E26.toInt()
+    const val bordocampo          = 0xFF4A4A5A.toInt()
+    const val sfondocampo         = 0xFF2D2D37.toInt()
+    const val testoinput          = 0xFFB8DEFF.toInt()
+    const val testoprincipale     = 0xFFC8C8D2.toInt()
+    const val bottoneneutro       = 0xFF4A4A6A.toInt()
+    const val bottoneprimario     = 0xFF149650.toInt()
+    const val statoverde          = 0xFF4CAF50.toInt()
+    const val statogiallo         = 0xFFFFC107.toInt()
+    const val statorosso          = 0xFFF44336.toInt()
+    const val statook             = 0xFF64C864.toInt()
+    const val statoerrore         = 0xFFE05555.toInt()
+    const val attenzione          = 0xFFFFB432.toInt()
+    const val separatore          = 0xFF3A3A4A.toInt()
+    const val pannello            = 0xFF2A2A36.toInt()
+    const val areascura           = 0xFF16161E.toInt()
+    const val nota                = 0xFF8CC8FF.toInt()
+    const val statobordo          = 0xFF000000.toInt()
+    const val accento             = 0xFF64C8FF.toInt()
+
+    /**
+     * The first entry reuses statoverde, so changing the state colour also changes the first shade
+     * of this palette.
+     */
+    val palettaverde  = intArrayOf(statoverde, 0xFF8BC34A.toInt(), 0xFF009688.toInt())
+    /**
+     * The first entry has the same value as statogiallo but is written out, so changing
+     * statogiallo does not change this palette.
+     */
+    val palettagiallo = intArrayOf(0xFFFFC107.toInt(), 0xFFFFEB3B.toInt(), 0xFFFF9800.toInt())
+    /**
+     * The first entry reuses statorosso, keeping the red state colour and the palette's first
+     * shade in step.
+     */
+    val palettarosso  = intArrayOf(statorosso, 0xFFE91E63.toInt(), 0xFFD32F2F.toInt())
+    val palettabordo  = intArrayOf(0xFF000000.toInt(), 0xFF424242.toInt(), 0xFFFFFFFF.toInt())
+}

@@ -1,0 +1,17 @@
+package it.dortalin.nasosantemp
+
+import android.app.Activity
+import org.json.JSONObject
+
+/* Legge il numero di versione da assets/app.json.
+   Restituisce "?" se il file manca, non è leggibile o non contiene la versione. */
+fun leggiversionefnz(contestoattivita: Activity): String {
+   return try {
+      val json = JSONObject(
+         contestoattivita.assets.open("app.json").bufferedReader().use { it.readText() }
+      )
+      // optString falls back to "?" when the key is absent; any read or parse failure also ends in
+      // "?".
+      json.optString("versione", "?")
+   } catch (e: Exception) { "?" }
+}

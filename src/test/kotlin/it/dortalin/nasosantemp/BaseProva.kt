@@ -32,6 +32,7 @@ abstract class BaseProva {
         ImpostazioniUtente.ripristinafnz(app)
         TemperaturaService.inesecuzione = false
         TemperaturaService.ultimocicloms = 0L
+        TemperaturaService.intervallocicloms = 10_000L
     }
 
     fun idlefnz(secondi: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondi))
@@ -65,11 +66,11 @@ abstract class BaseProva {
         shadowOf(app).setSystemService("hardware_properties", it)
     }
 
+    fun finestreoverlayfnz(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
     // Testo della riga overlay, null se la finestra non c'è
-    fun overlayfnz(): String? {
-        val finestre = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-        return finestre.flatMap { vistefnz(it) }.filterIsInstance<TextView>().lastOrNull()?.text?.toString()
-    }
+    fun overlayfnz(): String? =
+        finestreoverlayfnz().flatMap { vistefnz(it) }.filterIsInstance<TextView>().lastOrNull()?.text?.toString()
 
     // Il log si scrive su un altro thread: si attende che contenga il testo
     fun logfnz(testo: String): String {

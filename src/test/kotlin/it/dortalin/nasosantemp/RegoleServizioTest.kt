@@ -89,7 +89,6 @@ class RegoleServizioTest : BaseProva() {
         assertEquals(3, rispostefnz())
         TemperaturaService.ultimocicloms = SystemClock.elapsedRealtime() - 60_001
         assertEquals(3, rispostefnz())
-        TemperaturaService.intervallocicloms = 10_000
     }
 
     @Test
@@ -119,7 +118,7 @@ class RegoleServizioTest : BaseProva() {
     fun impostazioni_ilservizioapplicaecarica() {
         batteriafnz(470)
         val servizio = serviziofnz()
-        fun alfafnz() = (overlaysfondo().background as ColorDrawable).color ushr 24
+        fun alfafnz() = (finestreoverlayfnz().last().background as ColorDrawable).color ushr 24
         assertEquals(0x40, alfafnz())
         ImpostazioniUtente.salvafnz(app, 20f, OverlayView.coloreverde, OverlayView.coloregiallo, OverlayView.colorerosso,
             OverlayView.colorebordo, 0xFF, 40f, 45f, 60f, 80f)
@@ -131,8 +130,4 @@ class RegoleServizioTest : BaseProva() {
         serviziofnz()
         assertEquals(0xFF, alfafnz())
     }
-
-    private fun overlaysfondo() =
-        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
-            app.getSystemService(android.view.WindowManager::class.java)).views.last()
 }

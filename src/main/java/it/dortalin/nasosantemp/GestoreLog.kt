@@ -271,9 +271,6 @@ object GestoreLog {
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             activity.startActivity(Intent.createChooser(inviaIntent, activity.getString(R.string.log_condividi)))
-            // The file is deleted as soon as the chooser is launched, before any receiving app has
-            // read it.
-            filelog.delete()
             if (fermadopo) {
                 gloattivo = false
                 prefsfnz(activity).edit().putBoolean(PREF_ATTIVO, false).apply()

@@ -120,8 +120,8 @@ class RegoleSchermataTest : BaseProva() {
         assertEquals(Intent.ACTION_SEND, invio.action)
         val flusso = invio.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", flusso.authority)
-        assertTrue(flusso.path!!.endsWith(GestoreLog.glonomefile))
-        assertFalse(File(app.filesDir, GestoreLog.glonomefile).exists())
+        // l'app che riceve legge il file dopo startActivity, come fa il content resolver qui
+        assertTrue(app.contentResolver.openInputStream(flusso)!!.use { it.reader().readText() }.contains("\"procedura\":\"prova\""))
         assertTrue(GestoreLog.attivofnz())
     }
 

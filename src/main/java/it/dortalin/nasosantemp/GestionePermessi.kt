@@ -51,6 +51,19 @@ object GestionePermessi {
         prefsfnz(contesto).edit().putBoolean(glochiaveavvioconfermato, valore).apply()
     }
 
+    // Conferma dell'avvio automatico al ritorno dalle impostazioni dell'app: "sì" la salva,
+    // poi dopofnz riceve la risposta
+    fun finestraconfermaavviofnz(activity: Activity, dopofnz: (Boolean) -> Unit): AlertDialog =
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.perm_avvio_conferma_titolo)
+            .setMessage(R.string.perm_avvio_conferma_messaggio)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.yes) { _, _ ->
+                salvaavvioautomaticoconfermatofnz(activity, true); dopofnz(true)
+            }
+            .setNegativeButton(android.R.string.no) { _, _ -> dopofnz(false) }
+            .show()
+
     fun overlayconcessofnz(contesto: Context): Boolean = Settings.canDrawOverlays(contesto)
 
     fun notificheconcessefnz(contesto: Context): Boolean =
@@ -91,16 +104,7 @@ object GestionePermessi {
         } else if (gloattesaconfermaavvio) {
             // Di ritorno dalle impostazioni dell'app: l'utente conferma l'avvio automatico
             gloattesaconfermaavvio = false
-            glofinestra = AlertDialog.Builder(activity)
-                .setTitle(R.string.perm_avvio_conferma_titolo)
-                .setMessage(R.string.perm_avvio_conferma_messaggio)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.yes) { _, _ ->
-                    salvaavvioautomaticoconfermatofnz(activity, true)
-                    glofinestra = null; proseguifnz(activity)
-                }
-                .setNegativeButton(android.R.string.no) { _, _ -> glofinestra = null; proseguifnz(activity) }
-                .show()
+            glofinestra = finestraconfermaavviofnz(activity) { glofinestra = null; proseguifnz(activity) }
         } else if (!gloavviochiesto && !avvioconfermatofnz(activity)) {
             finestrafnz(activity, R.string.perm_avvio_titolo, R.string.perm_avvio_desc) {
                 gloavviochiesto = true; gloattesaconfermaavvio = true

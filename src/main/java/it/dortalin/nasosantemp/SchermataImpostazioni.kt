@@ -1,6 +1,5 @@
 package it.dortalin.nasosantemp
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
@@ -51,18 +50,11 @@ class SchermataImpostazioni : AppCompatActivity() {
             // Cleared before the dialog is built so a later resume cannot show the confirmation a
             // second time.
             attesaconfermaavvioautomatico = false
-            AlertDialog.Builder(this)
-                .setTitle(R.string.perm_avvio_conferma_titolo)
-                .setMessage(R.string.perm_avvio_conferma_messaggio)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.yes) { _, _ ->
-                    GestionePermessi.salvaavvioautomaticoconfermatofnz(this, true)
-                    // The permission controls are refreshed only on "yes"; "no" leaves them as
-                    // they were.
-                    aggiornapermessifnz?.invoke()
-                }
-                .setNegativeButton(android.R.string.no) { _, _ -> }
-                .show()
+            GestionePermessi.finestraconfermaavviofnz(this) { confermato ->
+                // The permission controls are refreshed only on "yes"; "no" leaves them as
+                // they were.
+                if (confermato) aggiornapermessifnz?.invoke()
+            }
         } else {
             aggiornapermessifnz?.invoke()
         }

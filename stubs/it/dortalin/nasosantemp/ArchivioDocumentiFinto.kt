@@ -14,7 +14,8 @@ import java.io.FileNotFoundException
 /* STAND-IN dell'archivio documenti del sistema dietro il selettore di cartella
    (ACTION_OPEN_DOCUMENT_TREE), che sotto Robolectric manca. L'albero
    content://<autorità>/tree/<id> è la cartella <id> dentro cartellafnz(contesto), una cartella
-   della prova: createDocument vi crea il file chiesto, openFile dà ciò che vi si scrive.
+   della prova: createDocument vi crea il file chiesto, sotto un nome libero «nome (n).ext» se
+   quello è già preso, come fa il telefono; openFile dà ciò che vi si scrive.
    Una cartella che non esiste più è un albero rotto. Si registra con Robolectric.setupContentProvider. */
 class ArchivioDocumentiFinto : ContentProvider() {
 
@@ -31,8 +32,11 @@ class ArchivioDocumentiFinto : ContentProvider() {
         val cartella = filefnz(genitore)
         if (!cartella.isDirectory) throw FileNotFoundException("cartella assente: $cartella")
         val nome = extra.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-        File(cartella, nome).createNewFile()
-        val documento = DocumentsContract.buildDocumentUriUsingTree(genitore, DocumentsContract.getDocumentId(genitore) + "/" + nome)
+        val base = nome.substringBeforeLast('.')
+        var file = File(cartella, nome)
+        var n = 0
+        while (!file.createNewFile()) file = File(cartella, "$base (${++n})${nome.removePrefix(base)}")
+        val documento = DocumentsContract.buildDocumentUriUsingTree(genitore, DocumentsContract.getDocumentId(genitore) + "/" + file.name)
         return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, documento) }
     }
 

@@ -75,7 +75,7 @@ object GestoreLog {
                     put("esito", esito)
                     put("dettaglio", dettaglio)
                 }.toString()
-                File(appContesto.filesDir, glonomefile).appendText(voce + "\n")
+                synchronized(this) { File(appContesto.filesDir, glonomefile).appendText(voce + "\n") }
             } catch (_: Exception) { }
         }
     }
@@ -236,11 +236,14 @@ object GestoreLog {
                 ?: throw IllegalStateException("creazione file destinazione fallita")
             val filedestinazione = cartella.createFile("application/json", glonomefile)
                 ?: throw IllegalStateException("creazione file destinazione fallita")
-            activity.contentResolver.openOutputStream(filedestinazione.uri)?.use { uscita ->
-                filelog.inputStream().use { it.copyTo(uscita) }
+            // Copy and delete hold the writer's lock, so no entry is appended in between and lost.
+            synchronized(this) {
+                activity.contentResolver.openOutputStream(filedestinazione.uri)?.use { uscita ->
+                    filelog.inputStream().use { it.copyTo(uscita) }
+                }
+                // Deleting the file means the next export holds only entries written after this one.
+                filelog.delete()
             }
-            // Deleting the file means the next export holds only entries written after this one.
-            filelog.delete()
             if (fermadopo) {
                 gloattivo = false
                 prefsfnz(activity).edit().putBoolean(PREF_ATTIVO, false).apply()

@@ -114,7 +114,7 @@ object LetturaCPU {
                 loggadiagnosticafnz("provaapi24fnz", "tentativo_api24", "successo", "valore=${temperature[0]}")
                 true
             } else {
-                loggadiagnosticafnz("provaapi24fnz", "tentativo_api24", "fallimento", "array vuoto o valore non plausibile: $temperature")
+                loggadiagnosticafnz("provaapi24fnz", "tentativo_api24", "fallimento", "array vuoto o valore non plausibile: ${temperature.contentToString()}")
                 false
             }
         } catch (e: Exception) {

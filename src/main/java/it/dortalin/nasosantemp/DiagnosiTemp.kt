@@ -98,7 +98,7 @@ object DiagnosiTemp {
             } else {
                 "nessun battito precedente (primo avvio con log attivo)"
             }
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "stato_precedente",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "stato_precedente",
                 if (chiusurapulita) "ok" else "avviso", dettaglio)
             // motivi delle uscite del processo non ancora registrate
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) leggiuscitefnz(contestoapp)
@@ -115,7 +115,7 @@ object DiagnosiTemp {
                 .putBoolean(glochiavechiusurapulita, false)
                 .apply()
         } catch (e: Exception) {
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "stato_precedente",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "stato_precedente",
                 "errore", e.message ?: "")
         }
     }
@@ -131,11 +131,11 @@ object DiagnosiTemp {
                 .putLong(glochiavebattito, adesso)
                 .putBoolean(glochiavechiusurapulita, true)
                 .apply()
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "chiusura_dettaglio",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "chiusura_dettaglio",
                 "ok",
                 "ultimo_ciclo_lettura=${etaciclofnz(adesso)} ${statofnz(contestoapp)}")
         } catch (e: Exception) {
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "chiusura_dettaglio",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "chiusura_dettaglio",
                 "errore", e.message ?: "")
         }
     }
@@ -157,7 +157,7 @@ object DiagnosiTemp {
                 ?: "sconosciuta (action=${intento.action ?: "-"})"
         }
 
-        GestoreLog.scriviogfnz(contesto, "DiagnosiTemp", "richiesta_avvio",
+        GestoreLog.scrivilogfnz(contesto, "DiagnosiTemp", "richiesta_avvio",
             "ok", "origine=$sorgente startId=$idavvio flag=$flag")
     }
 
@@ -166,7 +166,7 @@ object DiagnosiTemp {
     fun rimossodairecentifnz(contesto: Context) {
         if (!GestoreLog.attivofnz()) return
         val contestoapp = contesto.applicationContext
-        GestoreLog.scriviogfnz(contesto, "DiagnosiTemp", "app_rimossa_dai_recenti",
+        GestoreLog.scrivilogfnz(contesto, "DiagnosiTemp", "app_rimossa_dai_recenti",
             "ok",
             "il servizio resta attivo salvo chiusura forzata ${statofnz(contestoapp)}")
     }
@@ -214,7 +214,7 @@ object DiagnosiTemp {
             if (pausa > glopausamax) glopausamax = pausa
             // informativa: a schermo spento GestoreApp non chiede
             if (pausa > glosogliapausaciseims) {
-                GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "cisei_dopo_pausa",
+                GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "cisei_dopo_pausa",
                     "ok",
                     "nessun ci-sei per ${pausa / 1000} s (normale a schermo spento: " +
                         "GestoreApp controlla solo a schermo acceso) ${statofnz(contestoapp)}")
@@ -229,7 +229,7 @@ object DiagnosiTemp {
             // not.
             if (ciclo == 0L || adesso - ciclo > glosogliacicloferma) {
                 glociclifermi++
-                GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "cisei_ciclo_lettura_fermo",
+                GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "cisei_ciclo_lettura_fermo",
                     "avviso",
                     "ricevuto ci-sei ma il ciclo di lettura non gira da " +
                         "${etaciclofnz(adesso)} (GestoreApp vedra' comunque una risposta) " +
@@ -248,7 +248,7 @@ object DiagnosiTemp {
         val contestoapp = contesto.applicationContext
         if (inviata) glorispostecisei++ else {
             gloerroricisei++
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "cisei_risposta",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "cisei_risposta",
                 "errore", "invio del ci-sono fallito: $errore")
         }
         val adesso = System.currentTimeMillis()
@@ -256,7 +256,7 @@ object DiagnosiTemp {
         // well past 15 min, and finestra= shows its real length in whole minutes.
         if (adesso - glofinestrainizio < glointervalloriepilogoms) return
         val conproblemi = gloerroricisei > 0 || glociclifermi > 0
-        GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "riepilogo_cisei",
+        GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "riepilogo_cisei",
             if (conproblemi) "avviso" else "ok",
             "finestra=${(adesso - glofinestrainizio) / 60000} min " +
                 "ricevuti=$gloriceviticisei risposti=$glorispostecisei " +
@@ -271,7 +271,7 @@ object DiagnosiTemp {
 
     /** Registrazione generica di una riga di diagnosi. */
     fun registrazionefnz(contesto: Context, azione: String, esito: String, dettaglio: String) {
-        GestoreLog.scriviogfnz(contesto, "DiagnosiTemp", azione, esito, dettaglio)
+        GestoreLog.scrivilogfnz(contesto, "DiagnosiTemp", azione, esito, dettaglio)
     }
 
     private fun azzeracontatorifnz() {
@@ -337,7 +337,7 @@ object DiagnosiTemp {
                 val stato = uscita.status
                 val importanza = uscita.importance
                 val descrizione = uscita.description ?: "-"
-                GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "uscita_processo",
+                GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "uscita_processo",
                     "ok",
                     "quando=$quando motivo=$motivo stato=$stato " +
                         "importanza=$importanza descrizione=$descrizione")
@@ -349,7 +349,7 @@ object DiagnosiTemp {
                 prefs.edit().putLong(glochiaveuscitaletta, piunuova).apply()
             }
         } catch (e: Exception) {
-            GestoreLog.scriviogfnz(contestoapp, "DiagnosiTemp", "uscita_processo",
+            GestoreLog.scrivilogfnz(contestoapp, "DiagnosiTemp", "uscita_processo",
                 "errore", e.message ?: "")
         }
     }

@@ -222,7 +222,7 @@ fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: Scr
          text = activity.getString(R.string.imp_credito, versione); textSize = 11f; setTextColor(dsbarra); gravity = Gravity.CENTER; setPadding(0, dp(2), 0, 0)
       })
       // ACTION_DOWN arma il runnable della pressione lunga; MOVE oltre il touchslop, UP o CANCEL lo annullano.
-      val tastanza = Handler(Looper.getMainLooper())
+      val gestorepressione = Handler(Looper.getMainLooper())
       // The border is refreshed after the long press because GestoreLog may have changed its
       // active state.
       val sbloccafnz = Runnable { GestoreLog.gestiscipressionelungafnz(activity); aggiornabordofooterfnz(tasto, dp) }
@@ -234,7 +234,7 @@ fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: Scr
                xdn = e.x; ydn = e.y
                // The runnable fires only if the finger stays down for the full 5000 ms without
                // being cancelled.
-               tastanza.postDelayed(sbloccafnz, glbmsattesapressione)
+               gestorepressione.postDelayed(sbloccafnz, glbmsattesapressione)
                // Returning true on DOWN is needed to keep receiving MOVE, UP and CANCEL for this
                // gesture.
                true
@@ -242,13 +242,13 @@ fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: Scr
             MotionEvent.ACTION_MOVE -> {
                // Il dito si è spostato oltre il touchslop: non è una pressione lunga.
                if (Math.abs(e.x - xdn) > touchslop || Math.abs(e.y - ydn) > touchslop) {
-                  tastanza.removeCallbacks(sbloccafnz)
+                  gestorepressione.removeCallbacks(sbloccafnz)
                }
                true
             }
             // Lifting before the delay removes the pending runnable; performClick keeps
             // accessibility click handling working since the listener consumes every event.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { tastanza.removeCallbacks(sbloccafnz); v.performClick(); true }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { gestorepressione.removeCallbacks(sbloccafnz); v.performClick(); true }
             else -> true
          }
       }

@@ -62,7 +62,7 @@ object GestoreLog {
      * Returns at once when logging is off. Otherwise the entry is built and appended on the writer
      * thread, so the caller never blocks on disk.
      */
-    fun scriviogfnz(contesto: Context, procedura: String, azione: String, esito: String, dettaglio: String = "") {
+    fun scrivilogfnz(contesto: Context, procedura: String, azione: String, esito: String, dettaglio: String = "") {
         if (!gloattivo) return
         // The application context is captured so the queued task does not hold on to an Activity.
         val appContesto = contesto.applicationContext
@@ -88,7 +88,7 @@ object GestoreLog {
         if (!gloattivo) {
             gloattivo = true
             prefsfnz(activity).edit().putBoolean(PREF_ATTIVO, true).apply()
-            scriviogfnz(activity, "GestoreLog", "attivazione", "ok")
+            scrivilogfnz(activity, "GestoreLog", "attivazione", "ok")
             return
         }
         val filelog = File(activity.filesDir, glonomefile)
@@ -128,12 +128,12 @@ object GestoreLog {
         // Converts dp to pixels with the screen density and truncates the result, e.g. 24 dp at
         // density 2.75 gives 66 px.
         fun dpiPx(dp: Int) = (dp * activity.resources.displayMetrics.density).toInt()
-        val radixpx = dpiPx(10).toFloat()
+        val raggiopx = dpiPx(10).toFloat()
 
         val radice = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dpiPx(24), dpiPx(20), dpiPx(24), dpiPx(20))
-            background = GradientDrawable().apply { setColor(0xFF2A2A36.toInt()); cornerRadius = radixpx }
+            background = GradientDrawable().apply { setColor(0xFF2A2A36.toInt()); cornerRadius = raggiopx }
         }
         radice.addView(TextView(activity).apply {
             text = activity.getString(R.string.log_finestra_titolo)
@@ -250,7 +250,7 @@ object GestoreLog {
             }
         } catch (e: Exception) {
             // The error is itself written to the log, and only while logging is still on.
-            scriviogfnz(activity, "GestoreLog", "salvacartella", "errore", e.message ?: "")
+            scrivilogfnz(activity, "GestoreLog", "salvacartella", "errore", e.message ?: "")
             // A previously saved folder that fails is forgotten, so the next save opens the picker
             // again.
             if (dacartellagiapersistita) {
@@ -279,7 +279,7 @@ object GestoreLog {
                 prefsfnz(activity).edit().putBoolean(PREF_ATTIVO, false).apply()
             }
         } catch (e: Exception) {
-            scriviogfnz(activity, "GestoreLog", "condividi", "errore", e.message ?: "")
+            scrivilogfnz(activity, "GestoreLog", "condividi", "errore", e.message ?: "")
         }
     }
 

@@ -133,14 +133,14 @@ object LetturaCPU {
                 HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU,
                 HardwarePropertiesManager.TEMPERATURE_THROTTLING
             )
-            val sogliaossa = gestore.getDeviceTemperatures(
+            val sogliarossa = gestore.getDeviceTemperatures(
                 HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU,
                 HardwarePropertiesManager.TEMPERATURE_SHUTDOWN
             )
             // Each threshold is copied only when its array is non-empty, so one missing value does
             // not discard the other.
             if (sogliagiallo.isNotEmpty()) OverlayView.sogliagiallocpu = sogliagiallo[0]
-            if (sogliaossa.isNotEmpty()) OverlayView.sogliarossacpu = sogliaossa[0]
+            if (sogliarossa.isNotEmpty()) OverlayView.sogliarossacpu = sogliarossa[0]
         } catch (e: Exception) {
             // Se fallisce mantieni i default — non scrive nel log perché è un dettaglio interno
         }
@@ -196,8 +196,8 @@ object LetturaCPU {
     private fun scansionadinamicasysfnz(): String? {
         try {
             val cartellaThermal = File("/sys/class/thermal")
-            val zoneTrovate = cartellaThermal.listFiles { filtro ->
-                filtro.name.startsWith("thermal_zone")
+            val zoneTrovate = cartellaThermal.listFiles { file ->
+                file.name.startsWith("thermal_zone")
             } ?: run {
                 loggadiagnosticafnz("scansionadinamicasysfnz", "elenco_zone_termiche", "fallimento", "impossibile elencare /sys/class/thermal (permesso negato o cartella assente)")
                 return null
@@ -250,9 +250,9 @@ object LetturaCPU {
             // A raw value above 1000 is taken as millidegrees, so 38400 becomes 38.4; a value of
             // exactly 1000 or less stays as degrees. After scaling, only 1 to 150 is accepted, so
             // 0, negatives and 150000 and above all give null.
-            val testoGrezzo = File(percorso).readText().trim().toFloatOrNull() ?: return null
+            val valoreGrezzo = File(percorso).readText().trim().toFloatOrNull() ?: return null
             // Converti se il valore è in millesimi di grado
-            val temperatura = if (testoGrezzo > 1000f) testoGrezzo / 1000f else testoGrezzo
+            val temperatura = if (valoreGrezzo > 1000f) valoreGrezzo / 1000f else valoreGrezzo
             // Scarta valori fuori range plausibile (1°C – 150°C)
             if (temperatura in 1f..150f) temperatura else null
         } catch (e: Exception) {
@@ -270,7 +270,7 @@ object LetturaCPU {
         Log.d(glotagdiagnostica, "procedura=$procedura azione=$azione esito=$esito dettaglio=$dettaglio")
         // procedura="nome_funzione" azione="operazione" esito="successo|fallimento|eccezione" dettaglio="..."
         glocontestostatico?.let { contesto ->
-            GestoreLog.scriviogfnz(contesto, "LetturaCPU", azione, esito, "procedura=$procedura $dettaglio")
+            GestoreLog.scrivilogfnz(contesto, "LetturaCPU", azione, esito, "procedura=$procedura $dettaglio")
         }
     }
 }

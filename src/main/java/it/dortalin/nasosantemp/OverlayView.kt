@@ -166,7 +166,7 @@ object OverlayView {
                 // The views are reset on failure, so the later null checks return without setting
                 // any text.
                 glocontenitoreoverlay = null; glovistabordo = null; glovistariempimento = null
-                GestoreLog.scriviogfnz(contesto, "OverlayView", "mostraoverlay", "errore", e.message ?: "")
+                GestoreLog.scrivilogfnz(contesto, "OverlayView", "mostraoverlay", "errore", e.message ?: "")
                 return
             }
         }
@@ -194,12 +194,12 @@ object OverlayView {
         override fun draw(tela: Canvas, testo: CharSequence, inizio: Int, fine: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {
             val metriche = paint.fontMetrics
             // ascent is negative, so this is the vertical middle of normal-size text on this line.
-            val baseline = y + ((metriche.ascent + metriche.descent) / 2f)
+            val centroRiga = y + ((metriche.ascent + metriche.descent) / 2f)
             val dimensioneOriginale = paint.textSize
             paint.textSize = dimensioneOriginale * moltiplicatore
             val metricheFreccia = paint.fontMetrics
             // This shifts the baseline so the enlarged glyph's middle falls on that same line.
-            val baselineFreccia = baseline - ((metricheFreccia.ascent + metricheFreccia.descent) / 2f)
+            val baselineFreccia = centroRiga - ((metricheFreccia.ascent + metricheFreccia.descent) / 2f)
             tela.drawText(testo, inizio, fine, x, baselineFreccia, paint)
             // The Paint is shared with the rest of the line, so the original size must be restored
             // after drawing.

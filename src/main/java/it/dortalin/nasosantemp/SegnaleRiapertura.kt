@@ -14,8 +14,8 @@ import android.os.HandlerThread
 // tentativi si rinuncia fino al prossimo avvio del servizio.
 object SegnaleRiapertura {
 
-    private const val azioneciseii = "it.dortalin.AZIONE_CI_SEI"
-    private const val azioneciseono = "it.dortalin.AZIONE_CI_SONO"
+    private const val azionecisei = "it.dortalin.AZIONE_CI_SEI"
+    private const val azionecisono = "it.dortalin.AZIONE_CI_SONO"
 
     // Azione ed extra della registrazione presso GestoreApp.
     private const val azioneregistrapresenza = "it.dortalin.AZIONE_PRESENZA_ATTIVA"
@@ -105,7 +105,7 @@ object SegnaleRiapertura {
         ricevitore = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    azioneciseii -> rispondiciseifnz(context.applicationContext)
+                    azionecisei -> rispondiciseifnz(context.applicationContext)
                     azioneregistrato -> {
                         // GestoreApp ha accettato la registrazione: si
                         // annullano i tentativi pendenti.
@@ -125,7 +125,7 @@ object SegnaleRiapertura {
         }
 
         val filtro = IntentFilter().apply {
-            addAction(azioneciseii)
+            addAction(azionecisei)
             addAction(azioneregistrato)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -214,7 +214,7 @@ object SegnaleRiapertura {
         var ok = false
         var errore = ""
         try {
-            val resp = Intent(azioneciseono).apply {
+            val resp = Intent(azionecisono).apply {
                 setPackage("it.dortalin.gestoreapp")
                 putExtra(extrapackage, ctx.packageName)
             }

@@ -45,7 +45,7 @@ class TemperaturaService : Service() {
     private val gloricevitoretest = object : BroadcastReceiver() {
         override fun onReceive(contesto: Context?, intento: Intent?) {
             glomodalitatest = !glomodalitatest
-            GestoreLog.scriviogfnz(applicationContext, "TemperaturaService", "modalitatest", "ok", "attiva=$glomodalitatest")
+            GestoreLog.scrivilogfnz(applicationContext, "TemperaturaService", "modalitatest", "ok", "attiva=$glomodalitatest")
             eseguicicloletturafnz()
             aggiornanotificafnz()
         }
@@ -54,7 +54,7 @@ class TemperaturaService : Service() {
     private val gloricevitoresospendi = object : BroadcastReceiver() {
         override fun onReceive(contesto: Context?, intento: Intent?) {
             glosospeso = !glosospeso
-            GestoreLog.scriviogfnz(applicationContext, "TemperaturaService", "sospensione", "ok", "sospeso=$glosospeso")
+            GestoreLog.scrivilogfnz(applicationContext, "TemperaturaService", "sospensione", "ok", "sospeso=$glosospeso")
 
             if (glosospeso) {
                 OverlayView.rimuovifnz(applicationContext)
@@ -112,7 +112,7 @@ class TemperaturaService : Service() {
 
         SegnaleRiapertura.avviafnz(applicationContext)
 
-        GestoreLog.scriviogfnz(
+        GestoreLog.scrivilogfnz(
             applicationContext,
             "TemperaturaService",
             "avvio",
@@ -136,7 +136,7 @@ class TemperaturaService : Service() {
     override fun onDestroy() {
         inesecuzione = false
 
-        GestoreLog.scriviogfnz(applicationContext, "TemperaturaService", "chiusura", "ok")
+        GestoreLog.scrivilogfnz(applicationContext, "TemperaturaService", "chiusura", "ok")
         DiagnosiTemp.servizioterminatofnz(applicationContext)
 
         SegnaleRiapertura.fermafnz()
@@ -176,14 +176,14 @@ class TemperaturaService : Service() {
             val trendbatteria = tempbatteria?.let { calcolatrendfnz(glostoricobatteria, it, orario) } ?: '-'
             val trendcpu = tempcpu?.let { calcolatrendfnz(glostoricocpu, it, orario) } ?: '-'
 
-            aggiornaoverlayseserveefnz(tempbatteria, tempcpu, trendbatteria, trendcpu)
+            aggiornaoverlayseservefnz(tempbatteria, tempcpu, trendbatteria, trendcpu)
 
         } catch (e: Exception) {
-            GestoreLog.scriviogfnz(applicationContext, "TemperaturaService", "cicloletture", "errore", e.message ?: "")
+            GestoreLog.scrivilogfnz(applicationContext, "TemperaturaService", "cicloletture", "errore", e.message ?: "")
         }
     }
 
-    private fun aggiornaoverlayseserveefnz(tempbatteria: Float?, tempcpu: Float?, trendbatteria: Char, trendcpu: Char) {
+    private fun aggiornaoverlayseservefnz(tempbatteria: Float?, tempcpu: Float?, trendbatteria: Char, trendcpu: Char) {
         // The key includes mode and CPU availability as well as the readings, so toggling test
         // mode redraws the overlay even when temperatures are unchanged.
         val corrente =

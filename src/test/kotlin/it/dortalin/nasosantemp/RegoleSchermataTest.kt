@@ -128,7 +128,7 @@ class RegoleSchermataTest : BaseProva() {
     // Log attivo con una voce, e la finestra di esportazione aperta
     private fun esportazionefnz(): SchermataImpostazioni {
         attivalogfnz()
-        GestoreLog.scriviogfnz(app, "prova", "voce", "ok")
+        GestoreLog.scrivilogfnz(app, "prova", "voce", "ok")
         logfnz("\"procedura\":\"prova\"")
         return schermatafnz().also { GestoreLog.gestiscipressionelungafnz(it) }
     }

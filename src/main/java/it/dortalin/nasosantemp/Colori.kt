@@ -23,20 +23,9 @@ object Colori {
     const val statobordo          = 0xFF000000.toInt()
     const val accento             = 0xFF64C8FF.toInt()
 
-    /**
-     * The first entry reuses statoverde, so changing the state colour also changes the first shade
-     * of this palette.
-     */
+    // palette della schermata impostazioni: la prima tinta è il colore di stato
     val palettaverde  = intArrayOf(statoverde, 0xFF8BC34A.toInt(), 0xFF009688.toInt())
-    /**
-     * The first entry has the same value as statogiallo but is written out, so changing
-     * statogiallo does not change this palette.
-     */
-    val palettagiallo = intArrayOf(0xFFFFC107.toInt(), 0xFFFFEB3B.toInt(), 0xFFFF9800.toInt())
-    /**
-     * The first entry reuses statorosso, keeping the red state colour and the palette's first
-     * shade in step.
-     */
+    val palettagiallo = intArrayOf(statogiallo, 0xFFFFEB3B.toInt(), 0xFFFF9800.toInt())
     val palettarosso  = intArrayOf(statorosso, 0xFFE91E63.toInt(), 0xFFD32F2F.toInt())
-    val palettabordo  = intArrayOf(0xFF000000.toInt(), 0xFF424242.toInt(), 0xFFFFFFFF.toInt())
+    val palettabordo  = intArrayOf(statobordo, 0xFF424242.toInt(), 0xFFFFFFFF.toInt())
 }

@@ -80,7 +80,7 @@ fun rigacolorefnz(activity: SchermataImpostazioni, dp: (Int) -> Int, titolo: Str
             setColor(colore)
             // The thicker stroke marks the swatch equal to the current choice; with no match every
             // swatch gets the thin border.
-            setStroke(dp(if (colore == correnteFn()) 3 else 1), 0xFF3A3A4A.toInt())
+            setStroke(dp(if (colore == correnteFn()) 3 else 1), Colori.separatore)
          }
          setOnClickListener {
             sceltaFn(colore)
@@ -102,7 +102,7 @@ fun rigacolorefnz(activity: SchermataImpostazioni, dp: (Int) -> Int, titolo: Str
 
 private fun aggiornabordifnz(campioni: List<View>, palette: IntArray, correnteFn: () -> Int, dp: (Int) -> Int) {
    campioni.forEachIndexed { i, v ->
-      (v.background as GradientDrawable).setStroke(dp(if (palette[i] == correnteFn()) 3 else 1), 0xFF3A3A4A.toInt())
+      (v.background as GradientDrawable).setStroke(dp(if (palette[i] == correnteFn()) 3 else 1), Colori.separatore)
    }
 }
 
@@ -112,10 +112,8 @@ private fun aggiornabordifnz(campioni: List<View>, palette: IntArray, correnteFn
 fun rigapermessofnz(activity: SchermataImpostazioni, dp: (Int) -> Int, stato: Int,
                     etichetta: String, nota: String, notafissa: String? = null,
                     azionefnz: (() -> Unit)?): LinearLayout {
-   val coloretesto = 0xFFC8C8D2.toInt()
-   val colorenota = 0xFF8CC8FF.toInt()
    // Any state other than 0 or 1, including negative values, shows red.
-   val coloredot = when (stato) { 0 -> 0xFF64C864.toInt(); 1 -> 0xFFFFB432.toInt(); else -> 0xFFE05555.toInt() }
+   val coloredot = when (stato) { 0 -> Colori.statook; 1 -> Colori.attenzione; else -> Colori.statoerrore }
    val riga = LinearLayout(activity).apply {
       orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(8), 0, dp(8))
       addView(View(activity).apply {
@@ -125,9 +123,9 @@ fun rigapermessofnz(activity: SchermataImpostazioni, dp: (Int) -> Int, stato: In
       addView(LinearLayout(activity).apply {
          orientation = LinearLayout.VERTICAL
          layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-         addView(TextView(activity).apply { text = etichetta; textSize = 14f; setTextColor(coloretesto) })
-         addView(TextView(activity).apply { text = nota; textSize = 11f; setTextColor(colorenota) })
-         if (notafissa != null) addView(TextView(activity).apply { text = notafissa; textSize = 11f; setTextColor(colorenota) })
+         addView(TextView(activity).apply { text = etichetta; textSize = 14f; setTextColor(Colori.testoprincipale) })
+         addView(TextView(activity).apply { text = nota; textSize = 11f; setTextColor(Colori.nota) })
+         if (notafissa != null) addView(TextView(activity).apply { text = notafissa; textSize = 11f; setTextColor(Colori.nota) })
       })
    }
    // Without an action the row stays non-clickable.
@@ -168,14 +166,14 @@ fun creapulsantifnz(activity: SchermataImpostazioni, dp: (Int) -> Int,
       setPadding(0, dp(20), 0, 0)
       addView(TextView(activity).apply {
          text = activity.getString(R.string.imp_ripristina); setPadding(dp(16), dp(10), dp(16), dp(10))
-         setTextColor(0xFFC8C8D2.toInt())
-         background = GradientDrawable().apply { setColor(0xFF4A4A6A.toInt()); cornerRadius = dp(6).toFloat() }
+         setTextColor(Colori.testoprincipale)
+         background = GradientDrawable().apply { setColor(Colori.bottoneneutro); cornerRadius = dp(6).toFloat() }
          setOnClickListener { activity.ripristinafnz() }
       })
       addView(TextView(activity).apply {
          text = activity.getString(R.string.imp_salva); setPadding(dp(16), dp(10), dp(16), dp(10))
-         setTextColor(0xFFC8C8D2.toInt())
-         background = GradientDrawable().apply { setColor(0xFF149650.toInt()); cornerRadius = dp(6).toFloat() }
+         setTextColor(Colori.testoprincipale)
+         background = GradientDrawable().apply { setColor(Colori.bottoneprimario); cornerRadius = dp(6).toFloat() }
          layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { marginStart = dp(16) }
          // The seek bar progress is offset by 10, so progress 0 is saved as size 10 and progress
@@ -191,15 +189,14 @@ fun creapulsantifnz(activity: SchermataImpostazioni, dp: (Int) -> Int,
    a GestoreLog; uno spostamento oltre il touchslop la annulla. --- */
 fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: ScrollView): LinearLayout {
    val versione = leggiversionefnz(activity)
-   val dsbarra = 0xFF8CC8FF.toInt()
    return LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       // Striscia di suggerimento: angoli arrotondati solo in alto, poggia sul riquadro sottostante.
       val indicatore = TextView(activity).apply {
-         text = activity.getString(R.string.imp_indicatore_altre); textSize = 11f; setTextColor(dsbarra)
+         text = activity.getString(R.string.imp_indicatore_altre); textSize = 11f; setTextColor(Colori.nota)
          gravity = Gravity.CENTER; setPadding(dp(12), dp(4), dp(12), dp(4))
          background = GradientDrawable().apply {
-            setColor(0xFF2A2A36.toInt())
+            setColor(Colori.pannello)
             // Radii come in x/y pairs for top-left, top-right, bottom-right, bottom-left; only the
             // top two corners are rounded.
             cornerRadii = floatArrayOf(dp(8).toFloat(), dp(8).toFloat(), dp(8).toFloat(), dp(8).toFloat(),
@@ -219,7 +216,7 @@ fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: Scr
       addView(indicatore)
       addView(tasto)
       tasto.addView(TextView(activity).apply {
-         text = activity.getString(R.string.imp_credito, versione); textSize = 11f; setTextColor(dsbarra); gravity = Gravity.CENTER; setPadding(0, dp(2), 0, 0)
+         text = activity.getString(R.string.imp_credito, versione); textSize = 11f; setTextColor(Colori.nota); gravity = Gravity.CENTER; setPadding(0, dp(2), 0, 0)
       })
       // ACTION_DOWN arma il runnable della pressione lunga; MOVE oltre il touchslop, UP o CANCEL lo annullano.
       val gestorepressione = Handler(Looper.getMainLooper())
@@ -257,7 +254,7 @@ fun creafooterfnz(activity: SchermataImpostazioni, dp: (Int) -> Int, scroll: Scr
 
 // Bordo del riquadro: grigio normale, arancio quando i log sono attivi.
 private fun aggiornabordofooterfnz(tasto: LinearLayout, dp: (Int) -> Int) {
-   tasto.background = GradientDrawable().apply { setColor(0xFF16161E.toInt()); setStroke(dp(1), if (GestoreLog.attivofnz()) 0xFFFFB432.toInt() else 0xFF3A3A4A.toInt()) }
+   tasto.background = GradientDrawable().apply { setColor(Colori.areascura); setStroke(dp(1), if (GestoreLog.attivofnz()) Colori.attenzione else Colori.separatore) }
 }
 
 private fun aggiornaindicatorefnz(indicatore: TextView, scroll: ScrollView) {

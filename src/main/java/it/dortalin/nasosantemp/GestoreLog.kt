@@ -133,29 +133,29 @@ object GestoreLog {
         val radice = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dpiPx(24), dpiPx(20), dpiPx(24), dpiPx(20))
-            background = GradientDrawable().apply { setColor(0xFF2A2A36.toInt()); cornerRadius = raggiopx }
+            background = GradientDrawable().apply { setColor(Colori.pannello); cornerRadius = raggiopx }
         }
         radice.addView(TextView(activity).apply {
             text = activity.getString(R.string.log_finestra_titolo)
             textSize = 17f
-            setTextColor(0xFFC8C8D2.toInt())
+            setTextColor(Colori.testoprincipale)
             setPadding(0, 0, 0, dpiPx(8))
         })
         radice.addView(TextView(activity).apply {
             text = activity.getString(R.string.log_finestra_messaggio)
             textSize = 14f
-            setTextColor(0xFFC8C8D2.toInt())
+            setTextColor(Colori.testoprincipale)
             setPadding(0, 0, 0, dpiPx(16))
         })
 
         val suggerimento = TextView(activity).apply {
             textSize = 12f
-            setTextColor(0xFF8CC8FF.toInt())
+            setTextColor(Colori.nota)
             setPadding(0, dpiPx(8), 0, dpiPx(16))
         }
 
-        val btnContinua = bottonepienofnz(activity, activity.getString(R.string.log_continua), 0xFF64C864.toInt())
-        val btnFerma = bottonepienofnz(activity, activity.getString(R.string.log_ferma), 0xFF2D2D37.toInt())
+        val btnContinua = bottonepienofnz(activity, activity.getString(R.string.log_continua), Colori.statook)
+        val btnFerma = bottonepienofnz(activity, activity.getString(R.string.log_ferma), Colori.sfondocampo)
         radice.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(btnContinua, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -166,8 +166,8 @@ object GestoreLog {
         // Keeps the two buttons acting as a toggle: the selected one is coloured and the other
         // gets the neutral background. The hint text follows the selection.
         fun aggiornatogglefnz() {
-            btnContinua.background = GradientDrawable().apply { setColor(if (!fermadopo) 0xFF64C864.toInt() else 0xFF2D2D37.toInt()); cornerRadius = dpiPx(6).toFloat() }
-            btnFerma.background = GradientDrawable().apply { setColor(if (fermadopo) 0xFFE05555.toInt() else 0xFF2D2D37.toInt()); cornerRadius = dpiPx(6).toFloat() }
+            btnContinua.background = GradientDrawable().apply { setColor(if (!fermadopo) Colori.statook else Colori.sfondocampo); cornerRadius = dpiPx(6).toFloat() }
+            btnFerma.background = GradientDrawable().apply { setColor(if (fermadopo) Colori.statoerrore else Colori.sfondocampo); cornerRadius = dpiPx(6).toFloat() }
             suggerimento.text = if (fermadopo) activity.getString(R.string.log_suggerimento_ferma)
                 else activity.getString(R.string.log_suggerimento_continua)
         }
@@ -175,7 +175,7 @@ object GestoreLog {
         btnFerma.setOnClickListener { fermadopo = true; aggiornatogglefnz() }
         aggiornatogglefnz()
 
-        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_salva_cartella), 0xFF149650.toInt()).apply {
+        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_salva_cartella), Colori.bottoneprimario).apply {
             setOnClickListener {
                 val uricartellasalvata = prefsfnz(activity).getString(PREF_CARTELLA_URI, null)
                 // With a saved folder, the copy happens right away. Without one, the choice is
@@ -195,11 +195,11 @@ object GestoreLog {
                 finestra.dismiss()
             }
         })
-        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_condividi), 0xFF64C8FF.toInt()).apply {
+        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_condividi), Colori.accento).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpiPx(10) }
             setOnClickListener { condividifnz(activity, fermadopo); finestra.dismiss() }
         })
-        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_annulla), 0xFF4A4A6A.toInt()).apply {
+        radice.addView(bottonepienofnz(activity, activity.getString(R.string.log_annulla), Colori.bottoneneutro).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpiPx(10) }
             setOnClickListener { finestra.dismiss() }
         })
@@ -212,7 +212,7 @@ object GestoreLog {
         fun dpiPx(dp: Int) = (dp * activity.resources.displayMetrics.density).toInt()
         return TextView(activity).apply {
             text = testo
-            setTextColor(0xFFC8C8D2.toInt())
+            setTextColor(Colori.testoprincipale)
             gravity = Gravity.CENTER
             textSize = 14f
             setPadding(dpiPx(10), dpiPx(10), dpiPx(10), dpiPx(10))
@@ -295,5 +295,5 @@ object GestoreLog {
      * This preferences file is shared with ImpostazioniUtente.
      */
     private fun prefsfnz(contesto: Context): SharedPreferences =
-        contesto.getSharedPreferences("cfg_nasosantemp", Context.MODE_PRIVATE)
+        contesto.getSharedPreferences(glonomeprefscondiviso, Context.MODE_PRIVATE)
 }

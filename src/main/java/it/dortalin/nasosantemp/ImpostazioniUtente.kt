@@ -8,10 +8,10 @@ import android.content.Context
  */
 object ImpostazioniUtente {
 
-    val DEFAULT_COLOREVERDE     = 0xFF4CAF50.toInt()
-    val DEFAULT_COLOREGIALLO    = 0xFFFFC107.toInt()
-    val DEFAULT_COLOREROSSO     = 0xFFF44336.toInt()
-    val DEFAULT_COLOREBORDO     = 0xFF000000.toInt()
+    const val DEFAULT_COLOREVERDE     = Colori.statoverde
+    const val DEFAULT_COLOREGIALLO    = Colori.statogiallo
+    const val DEFAULT_COLOREROSSO     = Colori.statorosso
+    const val DEFAULT_COLOREBORDO     = Colori.statobordo
 
     const val DEFAULT_DIMENSIONETESTO       = 14f
     const val DEFAULT_ALPHASFONDO           = 64
@@ -25,7 +25,7 @@ object ImpostazioniUtente {
     const val DEFAULT_SOGLIAROSSOCPU        = 80.0f
 
     fun applicafnz(contesto: Context) {
-        val preferenze = contesto.getSharedPreferences("cfg_nasosantemp", Context.MODE_PRIVATE)
+        val preferenze = contesto.getSharedPreferences(glonomeprefscondiviso, Context.MODE_PRIVATE)
         // Until the "salvato" flag is set, nothing is read, and OverlayView keeps whatever values
         // it already holds.
         if (!preferenze.getBoolean("salvato", false)) return
@@ -56,7 +56,7 @@ object ImpostazioniUtente {
         sogliagiallocpu: Float,
         sogliarossacpu: Float
     ) {
-        contesto.getSharedPreferences("cfg_nasosantemp", Context.MODE_PRIVATE).edit()
+        contesto.getSharedPreferences(glonomeprefscondiviso, Context.MODE_PRIVATE).edit()
             .putBoolean("salvato",               true)
             .putFloat("dimensionetesto",         dimensionetesto)
             .putInt("coloreverde",               coloreverde)
@@ -77,7 +77,7 @@ object ImpostazioniUtente {
     fun ripristinafnz(contesto: Context) {
         // clear() empties the whole shared preferences file. That also removes the log on/off flag
         // and the saved log folder stored by GestoreLog.
-        contesto.getSharedPreferences("cfg_nasosantemp", Context.MODE_PRIVATE).edit().clear().apply()
+        contesto.getSharedPreferences(glonomeprefscondiviso, Context.MODE_PRIVATE).edit().clear().apply()
         OverlayView.dimensionetesto         = DEFAULT_DIMENSIONETESTO
         OverlayView.coloreverde             = DEFAULT_COLOREVERDE
         OverlayView.coloregiallo            = DEFAULT_COLOREGIALLO

@@ -21,20 +21,20 @@ import kotlin.math.roundToInt
 object OverlayView {
 
     // Soglie colore
-    var sogliagiallobatteria: Float = 40f
-    var sogliarossabatteria: Float = 45f
-    var sogliagiallocpu: Float = 60f
-    var sogliarossacpu: Float = 80f
+    var sogliagiallobatteria: Float = ImpostazioniUtente.DEFAULT_SOGLIAGIALLOBATTERIA
+    var sogliarossabatteria: Float = ImpostazioniUtente.DEFAULT_SOGLIAROSSOBATTERIA
+    var sogliagiallocpu: Float = ImpostazioniUtente.DEFAULT_SOGLIAGIALLOCPU
+    var sogliarossacpu: Float = ImpostazioniUtente.DEFAULT_SOGLIAROSSOCPU
 
     // Impostazioni testo
     var spessorebordotestomm: Float = 1.5f  // mm
     var moltiplicatoredimensioneandamento: Float = 2f
-    var dimensionetesto: Float = 14f  // sp
-    var coloregiallo: Int = 0xFFFFC107.toInt()
-    var colorerosso: Int = 0xFFF44336.toInt()
-    var coloreverde: Int = 0xFF4CAF50.toInt()
-    var colorebordo: Int = 0xFF000000.toInt()
-    var alphasfondooverlay: Int = 0x40
+    var dimensionetesto: Float = ImpostazioniUtente.DEFAULT_DIMENSIONETESTO  // sp
+    var coloregiallo: Int = ImpostazioniUtente.DEFAULT_COLOREGIALLO
+    var colorerosso: Int = ImpostazioniUtente.DEFAULT_COLOREROSSO
+    var coloreverde: Int = ImpostazioniUtente.DEFAULT_COLOREVERDE
+    var colorebordo: Int = ImpostazioniUtente.DEFAULT_COLOREBORDO
+    var alphasfondooverlay: Int = ImpostazioniUtente.DEFAULT_ALPHASFONDO
 
     private const val glocoloreetichetta = 0xFFCCCCCC.toInt()
 

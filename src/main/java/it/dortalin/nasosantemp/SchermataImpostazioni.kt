@@ -134,7 +134,7 @@ class SchermataImpostazioni : AppCompatActivity() {
     private fun notificaimpostazioniaggiornatefnz() {
         // Setting the package keeps the broadcast inside this app.
         sendBroadcast(
-            Intent("it.dortalin.nasosantemp.ACTION_IMPOSTAZIONI_AGGIORNATE")
+            Intent(TemperaturaService.ACTION_IMPOSTAZIONI_AGGIORNATE)
                 .setPackage(packageName)
         )
     }

@@ -215,7 +215,7 @@ object SegnaleRiapertura {
         var errore = ""
         try {
             val resp = Intent(azionecisono).apply {
-                setPackage("it.dortalin.gestoreapp")
+                setPackage(pacchettogestoreapp)
                 putExtra(extrapackage, ctx.packageName)
             }
             ctx.sendBroadcast(resp)

@@ -151,9 +151,9 @@ class LavoriTest : BaseProva() {
         val controllore = Robolectric.buildActivity(SchermataImpostazioni::class.java).setup()
         val attivita = controllore.get()
         fun rigafnz(etichetta: Int) = testofnz(attivita.window.decorView, app.getString(etichetta)).parent.parent as ViewGroup
-        assertEquals(0xFF64C864.toInt(), coloreriga(rigafnz(R.string.imp_perm_overlay)))
-        assertEquals(0xFFE05555.toInt(), coloreriga(rigafnz(R.string.imp_perm_notifiche)))
-        assertEquals(0xFFFFB432.toInt(), coloreriga(rigafnz(R.string.imp_perm_avvio)))
+        assertEquals(Colori.statook, coloreriga(rigafnz(R.string.imp_perm_overlay)))
+        assertEquals(Colori.statoerrore, coloreriga(rigafnz(R.string.imp_perm_notifiche)))
+        assertEquals(Colori.attenzione, coloreriga(rigafnz(R.string.imp_perm_avvio)))
         rigafnz(R.string.imp_perm_batteria).performClick()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(attivita).nextStartedActivity.action)
         rigafnz(R.string.imp_perm_avvio).performClick()
@@ -161,7 +161,7 @@ class LavoriTest : BaseProva() {
         controllore.pause().resume(); idlefnz()
         premifnz(finestrafnz())
         assertTrue(GestionePermessi.avvioconfermatofnz(app))
-        assertEquals(0xFF64C864.toInt(), coloreriga(rigafnz(R.string.imp_perm_avvio)))
+        assertEquals(Colori.statook, coloreriga(rigafnz(R.string.imp_perm_avvio)))
         testofnz(attivita.window.decorView, app.getString(R.string.imp_perm_avvio_nota_confermato))
     }
 

@@ -49,25 +49,25 @@ object DiagnosiTemp {
     // true se il ciclo di lettura e' sospeso di proposito
     private var glosospeso = false
 
-    private var glonomeprefsdiagnosi = "cfg_diagnosi_temp"
-    private var glochiavebattito = "ultimo_battito"
-    private var glochiavechiusurapulita = "chiusura_pulita"
-    private var glochiaveuscitaletta = "ultimo_exit_letto" // timestamp (ms) dell'uscita piu' recente gia' registrata
+    private const val glonomeprefsdiagnosi = "cfg_diagnosi_temp"
+    private const val glochiavebattito = "ultimo_battito"
+    private const val glochiavechiusurapulita = "chiusura_pulita"
+    private const val glochiaveuscitaletta = "ultimo_exit_letto" // timestamp (ms) dell'uscita piu' recente gia' registrata
 
     // ogni quanto salvare il battito di vita
-    private var glointervallosalvabattitoms = 5 * 60 * 1000L
+    private const val glointervallosalvabattitoms = 5 * 60 * 1000L
 
     // intervallo del riepilogo di diagnosi
-    private var glointervalloriepilogoms = 15 * 60 * 1000L
+    private const val glointervalloriepilogoms = 15 * 60 * 1000L
     // oltre questa eta' il ciclo di lettura e' considerato fermo
-    private var glosogliacicloferma = 60 * 1000L
+    private const val glosogliacicloferma = 60 * 1000L
     // pausa tra due ci-sei oltre la quale si scrive una riga
-    private var glosogliapausaciseims = 5 * 60 * 1000L
+    private const val glosogliapausaciseims = 5 * 60 * 1000L
     // quante uscite del processo leggere al massimo
-    private var glomassimouscitelette = 5
+    private const val glomassimouscitelette = 5
 
     // extra dell'Intent di avvio che indica da dove viene la richiesta
-    var extraorigine = "origine"
+    const val extraorigine = "origine"
 
     /**
      * All'avvio del servizio: riga di stato su quanto precede questo avvio
@@ -148,7 +148,7 @@ object DiagnosiTemp {
     fun richiestaavviofnz(contesto: Context, intento: Intent?, flag: Int, idavvio: Int) {
         if (!GestoreLog.attivofnz()) return
         // i riavvii da START_STICKY arrivano con Intent nullo
-        var sorgente = if (intento == null) {
+        val sorgente = if (intento == null) {
             "riavvio_dal_sistema (START_STICKY, intent nullo)"
         } else {
             // When the caller set no origin extra, the action is logged instead, or "-" if there

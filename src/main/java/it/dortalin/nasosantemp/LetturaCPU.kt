@@ -150,7 +150,7 @@ object LetturaCPU {
         return try {
             // This relies on the application context saved during initialisation; before
             // inizializzafnz runs it is null and the read returns null.
-            val gestore = (glocontestostatico)
+            val gestore = glocontestostatico
                 ?.getSystemService("hardware_properties") as? HardwarePropertiesManager
                 ?: return null
             val temperature = gestore.getDeviceTemperatures(

@@ -59,8 +59,7 @@ object SegnaleRiapertura {
         contestoapp = app
 
         // The thread is created only once; repeated starts reuse the same handler and looper.
-        val t = thread
-        if (t == null) {
+        if (thread == null) {
             val nuovothread = HandlerThread("segnaleRiaperturaTemp")
             nuovothread.start()
             thread = nuovothread

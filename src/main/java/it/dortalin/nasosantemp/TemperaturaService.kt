@@ -17,7 +17,6 @@ import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 
-import kotlin.Pair
 import kotlin.collections.ArrayDeque
 import kotlin.math.max
 
@@ -214,8 +213,7 @@ class TemperaturaService : Service() {
         // The oldest value is read before adding and pruning, so the first reading, or one after a
         // gap longer than the window, compares against a stale or missing sample; with none it
         // returns '-'.
-        val primo = storico.firstOrNull()
-        val valorePrecedente = primo?.second
+        val valorePrecedente = storico.firstOrNull()?.second
 
         storico.addLast(orario to valoreattuale)
 

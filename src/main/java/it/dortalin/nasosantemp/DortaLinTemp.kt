@@ -3,6 +3,9 @@ package it.dortalin.nasosantemp
 import android.app.Activity
 import org.json.JSONObject
 
+// Nome del file SharedPreferences condiviso.
+const val glonomeprefscondiviso = "cfg_nasosantemp"
+
 /* Legge il numero di versione da assets/app.json.
    Restituisce "?" se il file manca, non è leggibile o non contiene la versione. */
 fun leggiversionefnz(contestoattivita: Activity): String {

@@ -26,19 +26,19 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/* Una prova per ciascuno dei dieci lavori dell'app. */
+/* Una prova per ciascun lavoro dell'app. */
 @RunWith(RobolectricTestRunner::class)
 class LavoriTest : BaseProva() {
 
     @Test
-    fun lavoro1_avvioconnomeeversione() {
+    fun avvioconnomeeversione() {
         val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(app is DortaLinTempApplication)
         assertEquals("NasoSanTemp 1.0", attivita.title.toString())
     }
 
     @Test
-    fun lavoro2_percorsopermessifinoalservizio() {
+    fun percorsopermessifinoalservizio() {
         val controllore = Robolectric.buildActivity(MainActivity::class.java).setup()
         val attivita = controllore.get()
         fun titolofnz() = shadowOf(finestrafnz()).title.toString()
@@ -77,7 +77,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro2_tuttoconcessonessundialog() {
+    fun tuttoconcessonessundialog() {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
@@ -88,7 +88,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro3_avviodaboot() {
+    fun avviodaboot() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)); idlefnz()
         val servizio = shadowOf(app).nextStartedService
         assertEquals(TemperaturaService::class.java.name, servizio.component!!.className)
@@ -96,7 +96,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro4_overlaytemperature() {
+    fun overlaytemperature() {
         val termico = termicofnz(85f)
         batteriafnz(470)
         serviziofnz()
@@ -108,7 +108,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro5_comandinotifica() {
+    fun comandinotifica() {
         batteriafnz(300)
         val servizio = serviziofnz().get()
         assertNull(overlayfnz())
@@ -127,7 +127,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro6_impostazionisalvate() {
+    fun impostazionisalvate() {
         val attivita = Robolectric.buildActivity(SchermataImpostazioni::class.java).setup().get()
         val radice = attivita.window.decorView
         listOf(R.string.imp_gruppo_testo_colori, R.string.imp_gruppo_soglie, R.string.imp_gruppo_permessi)
@@ -146,7 +146,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro7_righepermessi() {
+    fun righepermessi() {
         ShadowSettings.setCanDrawOverlays(true)
         val controllore = Robolectric.buildActivity(SchermataImpostazioni::class.java).setup()
         val attivita = controllore.get()
@@ -166,7 +166,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro8_logattivatoesalvatoincartella() {
+    fun logattivatoesalvatoincartella() {
         val attivita = Robolectric.buildActivity(SchermataImpostazioni::class.java).setup().get()
         val piede = testofnz(attivita.window.decorView, app.getString(R.string.imp_credito, "1.0")).parent as View
         pressionelungafnz(piede)
@@ -186,7 +186,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro9_diagnosiservizio() {
+    fun diagnosiservizio() {
         attivalogfnz()
         val servizio = serviziofnz("prova")
         logfnz("primo avvio con log attivo")
@@ -200,7 +200,7 @@ class LavoriTest : BaseProva() {
     }
 
     @Test
-    fun lavoro10_collegamentogestoreapp() {
+    fun collegamentogestoreapp() {
         serviziofnz()
         val ciclo = shadowOf(SegnaleRiapertura.handler!!.looper)
         fun contafnz(azione: String): Int { ciclo.idle(); return shadowOf(app).broadcastIntents.count { it.action == azione } }
